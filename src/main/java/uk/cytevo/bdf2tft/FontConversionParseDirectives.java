@@ -28,10 +28,8 @@ public class FontConversionParseDirectives {
     }
 
     /**
-     * Returns the next line with any '#' comment removed, every whitespace character turned into a
-     * space and both ends trimmed. Lines left empty are skipped, and null means EOF. Runs of
-     * spaces inside a line remain, and split(" ") turns them into empty words, so words must be
-     * separated by a single whitespace character.
+     * Returns the next line with any '#' comment removed, every run of whitespace turned into a
+     * single space and both ends trimmed. Lines left empty are skipped, and null means EOF.
      */
     private String getNextLine(BufferedReader in) throws IOException {
         String line;
@@ -51,7 +49,7 @@ public class FontConversionParseDirectives {
                     break;
             }
             // resplit line taking account of annoying characters such as tabs!
-            line = line.replaceAll("\\s", " ").trim();
+            line = line.replaceAll("\\s+", " ").trim();
             if (!line.isEmpty()) { //not empty after removal of comment and not empty when spaces removed
                 return line;
             }
