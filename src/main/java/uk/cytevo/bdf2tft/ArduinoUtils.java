@@ -98,7 +98,7 @@ public class ArduinoUtils {
                         for (int j = 0; j < width; j++) {
                             // Column j is read most significant bit first. With width 10 and 2
                             // bytes, column 0 is bit 15 and column 9 is bit 6.
-                            if ((bitmap & (1 << ((bwidth * 8) - j - 1))) > 0) {
+                            if ((bitmap & (1L << ((bwidth * 8) - j - 1))) != 0) {
                                 if (j < firstnonzerobit) {
                                     firstnonzerobit = j;
                                 }

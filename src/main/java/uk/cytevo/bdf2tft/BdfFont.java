@@ -2,6 +2,7 @@ package uk.cytevo.bdf2tft;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -209,7 +210,7 @@ public class BdfFont {
 
     public void createMergeGlyphs(GlyphMergeDirective gmd) throws IOException {
         for (GlyphMergeDirective.GlyphMergeInstruction gmi : gmd.getMergeInstructions()) {
-            // Instructions that name an absent encoding are skipped.
+            // Instructions that name an absent encoding, as target or source, are skipped.
             BdfGlyph glyph = glyphs.get(gmi.encoding);
             if (glyph != null) {
                 BdfGlyph[] mergeGlyphs = new BdfGlyph[gmi.usingEncodings.length];
@@ -221,7 +222,9 @@ public class BdfFont {
                     }
                     mergeGlyphs[i] = g;
                 }
-                glyph.updateToMergeGlyph(mergeGlyphs);
+                if (!Arrays.asList(mergeGlyphs).contains(null)) {
+                    glyph.updateToMergeGlyph(mergeGlyphs);
+                }
             }
         }
     }

@@ -159,7 +159,7 @@ public class BdfGlyph {
         if (bml.length() != cwidth) {
             throw new IOException("Font Conversion failure - given bitmap string is incorrect size");
         }
-        addBitmapLine(Integer.parseInt(bml, 16));
+        addBitmapLine(Long.parseUnsignedLong(bml, 16));
     }
 
     /**

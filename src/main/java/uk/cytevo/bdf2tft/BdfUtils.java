@@ -29,6 +29,9 @@ public class BdfUtils {
                     font.setUndefinedGlyph();
                     return font;
                 }
+                if (l == null) {
+                    break;
+                }
                 p = l.split("\\s+");
             } while ("STARTCHAR".equals(p[0]) && p.length == 2);
             throw new IOException("BAD FONT format - STARTCHAR xxx does not following ENDCHAR");

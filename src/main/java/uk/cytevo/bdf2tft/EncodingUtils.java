@@ -29,6 +29,11 @@ public class EncodingUtils {
                     // Entries whose encoding has no glyph in the font are dropped. Each kept entry
                     // adds one reference to its glyph.
                     if (glyph != null) {
+                        // A code point mapped again releases the glyph it was mapped to before.
+                        BdfGlyph replaced = font.getGlyph(result.getEncoding(cp));
+                        if (replaced != null) {
+                            replaced.decrementReferenceCount();
+                        }
                         result.addEncoding(cp, encoding);
                         glyph.incrementReferenceCount();
                     }

@@ -103,6 +103,11 @@ public class FontConversionTest {
         assertEquals(asList("1, 0"), table(header, "t_HIGH"));
         assertTrue(header.contains("static const Font ex PROGMEM = {\n(uint16_t) ex_name,\n8, 12, 2, 5, 7,\n1, \n"
                 + "(uint16_t) ex_t_name,\n(uint16_t) ex_undefined,\n(uint16_t) ex_t_LOW,\n(uint16_t) ex_t_HIGH\n};"));
+        String wide = file("wide.bdf", "STARTFONT 2.1\nFONTBOUNDINGBOX 64 1 0 0\nSTARTPROPERTIES 4\nFONT_DESCENT 0\n"
+                + "X_HEIGHT 1\nCAP_HEIGHT 1\nDEFAULT_CHAR 0\nENDPROPERTIES\nSTARTCHAR undefined\nENCODING 0\nBITMAP\n"
+                + "0000000000000000\nENDCHAR\nSTARTCHAR A\nENCODING 65\nBITMAP\n8000008000000000\nENDCHAR\nENDFONT\n");
+        assertTrue(convert(font(wide, encoding("t", "0x41 0x0041\n", ""))).contains("static const Glyph ex_A PROGMEM = {\n"
+                + "0, 1, 0, 25, \n0x80, 0x00, 0x00, 0x80\n};"));
     }
 
     @Test
@@ -134,8 +139,8 @@ public class FontConversionTest {
         String header = convert("Glyph_extract_accent\nhi from 9608\nEnd\nGlyph_extract_body\nbody from 9608\nEnd\n"
                 + "Glyph_extract_descent_accent\nlo from 9608\nEnd\nGlyph_extract_capital_accent\ncaphi from 9608\nEnd\n"
                 + "Glyph_extract_capital_body\ncapbody from 9608\nEnd\n"
-                + "Glyph_combination\n45 is hi body lo caphi capbody\nA is a e\nEnd\n"
-                + font(bdf(block), encoding("t", "0x2D 0x002D\n0x41 0x0041\n", "")));
+                + "Glyph_combination\n45 is hi body lo caphi capbody\nA is a e\nE is e 9999\nEnd\n"
+                + font(bdf(block), encoding("t", "0x2D 0x002D\n0x41 0x0041\n0x45 0x0045\n", "")));
         assertTrue(header.contains("ex_hi PROGMEM = {\n0, 5, 0, 8, "));
         assertTrue(header.contains("ex_body PROGMEM = {\n5, 7, 0, 8, "));
         assertTrue(header.contains("ex_lo PROGMEM = {\n10, 2, 0, 8, "));
@@ -147,6 +152,7 @@ public class FontConversionTest {
         int moved = header.indexOf("// ex_A moved to end of definitions (avoiding a forward reference)\n");
         assertTrue(moved >= 0 && moved < header.indexOf("Glyph ex_e PROGMEM"));
         assertTrue(header.indexOf("Glyph ex_e PROGMEM") < header.indexOf("GlyphMerge ex_A PROGMEM"));
+        assertTrue(header.contains("static const Glyph ex_E PROGMEM"));
     }
 
     @Test
