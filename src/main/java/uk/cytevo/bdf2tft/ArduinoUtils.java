@@ -282,7 +282,7 @@ public class ArduinoUtils {
             for (int i = min; i <= max; i++) {
                 int e = encoding.getEncoding(i);
                 // Codes with no mapping point to the undefined glyph.
-                if (e == -1) {
+                if (e == Encoding.NOENCODING) {
                     sb.append("(uint16_t) ").append(font.getNameInCode()).append("_undefined");
                 } else {
                     BdfGlyph glyph = font.getGlyph(e);
