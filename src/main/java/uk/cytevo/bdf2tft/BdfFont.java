@@ -248,7 +248,7 @@ public class BdfFont {
                 // The conversion passes this glyph's reference count on to the undefined glyph.
                 if (undefinedGlyph.equals(glyph)) {
                     System.out.println("        Duplicate bitmap - undefinedGlyph and Glyph " + glyph.getName() + " will share the same bitmap");
-                    glyph.updatetoRedirectionGlyph(undefinedGlyph);
+                    glyph.updateToRedirectionGlyph(undefinedGlyph);
                 }
             }
         }
@@ -267,10 +267,10 @@ public class BdfFont {
                         }
                         // equals matches only two simple glyphs, so a glyph already turned into a
                         // redirection is never matched again and never reaches
-                        // updatetoRedirectionGlyph.
+                        // updateToRedirectionGlyph.
                         if (glyph_i.equals(glyph_j)) {
                             System.out.println("        Duplicate bitmap - Glyph " + glyph_i.getName() + " and Glyph " + glyph_j.getName() + " will share the same bitmap");
-                            glyph_j.updatetoRedirectionGlyph(glyph_i);
+                            glyph_j.updateToRedirectionGlyph(glyph_i);
                         }
                     }
                 }

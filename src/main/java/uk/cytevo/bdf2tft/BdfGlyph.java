@@ -95,7 +95,7 @@ public class BdfGlyph {
      * The rule of updateToMergeGlyph applies here too: the target gets the current reference
      * count, and only a simple glyph can be converted.
      */
-    public void updatetoRedirectionGlyph(BdfGlyph glyph) throws IOException {
+    public void updateToRedirectionGlyph(BdfGlyph glyph) throws IOException {
         if (this.type != Type.SIMPLE_GLYPH) {
             throw new IOException("updateToRedirectionGlyph - wrong state found");
         }
